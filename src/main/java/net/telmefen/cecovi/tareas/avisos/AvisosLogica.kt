@@ -28,7 +28,7 @@ object AvisosLogica {
         val secuencia: String?,
     ) {
         override fun toString(): String =
-            "Evento(tipo=" + tipo + "" + id + ", tiempo=" + tiempo + ", titulo=" + titulo + ", mensaje=" +
+            "Evento(tipo=" + tipo + ", id=" + id + ", tiempo=" + tiempo + ", titulo=" + titulo + ", mensaje=" +
                 mensaje + ", enlace=" + enlace + ", secuencia=" + secuencia + ")"
     }
 
@@ -41,7 +41,7 @@ object AvisosLogica {
             val tipo = j.optString("event", "")
             if (tipo.isEmpty()) null else Evento(
                 tipo = tipo,
-                id = j.optString("", ""),
+                id = j.optString("id", ""),
                 tiempo = j.optLong("time", 0L),
                 titulo = j.optString("title", ""),
                 mensaje = j.optString("message", ""),
@@ -74,7 +74,7 @@ object AvisosLogica {
     /** Comprueba el tema contra el patrón [TEMA]. */
     fun temaValido(tema: String): Boolean = TEMA.matches(tema)
 
-    private val TEMA = Regex("")
+    private val TEMA = Regex("^[A-Za-z0-9_-]{1,64}$")
 
     /**
      * El servidor debe usar HTTPS y no llevar credenciales en la URL. Se
@@ -91,13 +91,13 @@ object AvisosLogica {
         false
     }
 
-    private val HOSTS_LOCALES = setOf("10.0.2.2", "localhost", "")
+    private val HOSTS_LOCALES = setOf("10.0.2.2", "localhost", "127.0.0.1")
 
     /** URL de suscripción (NDJSON en vivo). Con `desde`, se añade
      *  `since=<desde>`. */
     @Throws(UnsupportedEncodingException::class)
     fun urlSuscripcion(servidor: String, tema: String, desde: String?): String {
-        val base = servidor.trimEnd(*charArrayOf()) + "/" + tema + "/json"
+        val base = servidor.trimEnd('/') + "/" + tema + "/json"
         return if (desde.isNullOrEmpty()) base
         else base + "?since=" + java.net.URLEncoder.encode(desde, "UTF-8")
     }

@@ -20,7 +20,7 @@ class AvisosNativosPlugin : Plugin() {
     /** Configura (o reconfigura) el canal y arranca la conexión. */
     @PluginMethod
     fun configurar(call: PluginCall) {
-        val servidor = call.getString("servidor")?.trim()?.trimEnd(*charArrayOf())
+        val servidor = call.getString("servidor")?.trim()?.trimEnd('/')
         val tema = call.getString("tema")?.trim()
         if (servidor == null || tema == null
             || !AvisosLogica.servidorValido(servidor) || !AvisosLogica.temaValido(tema)) {
