@@ -35,7 +35,10 @@ class EjemploArranque {
       }
       if (shadowOf(app).nextStartedService != null) {
         servicio = (servicio ?: Robolectric.buildService(AvisosService::class.java).create()).startCommand(0, 1)
-        if (shadowOf(servicio.get()).isStoppedBySelf) servicio = servicio.destroy().let { null }
+        if (shadowOf(servicio.get()).isStoppedBySelf) {
+          servicio.destroy()
+          servicio = null
+        }
       }
       println("AvisosService " + if (servicio != null) "en marcha" else "parado")
     }

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowWebView
  *  la interfaz JavaScript `androidBridge` del puente, leyendo la respuesta que este le devuelve. */
 class Puente {
 
-  val actividad: MainActivity
+  private val actividad: MainActivity
 
   private var llamadas = 0
 
