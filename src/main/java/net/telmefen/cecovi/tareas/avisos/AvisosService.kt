@@ -273,10 +273,10 @@ class AvisosService : Service(), ConexionNtfy.Oyente {
     val cm = getSystemService(ConnectivityManager::class.java) ?: return
     val cb = object : ConnectivityManager.NetworkCallback() {
       // primera belongs to this callback object, so each registration skips its own first
-      // onAvailable.
-      private var primera = true
+      // onAvailable, which comes at once only when a network is already up.
+      private var primera = cm.activeNetwork != null
       override fun onAvailable(network: Network) {
-        // El callback salta también al registrarlo; ignoramos esa primera vez.
+        // El callback salta también al registrarlo si ya hay red; ignoramos esa primera vez.
         if (primera) {
           primera = false
           return

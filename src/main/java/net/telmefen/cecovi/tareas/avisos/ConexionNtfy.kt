@@ -4,8 +4,8 @@
  * Espera's delay on a condition that despertar can signal to cut the wait short. Each connection
  * asks for history after the last stored id, or else after the time of the first open event. The
  * Almacen then filters and records delivered ids so that redelivered events are skipped. detener,
- * despertar and reconectar are called from other threads and act through the volatile viva and
- * llamada fields.
+ * despertar and reconectar are called from other threads and act through the volatile viva,
+ * hilo and llamada fields.
  */
 package net.telmefen.cecovi.tareas.avisos
 
@@ -95,9 +95,14 @@ class ConexionNtfy(
   private var viva = false
 
   /**
-   * Touched only by iniciar and detener.
+   * Set by iniciar and cleared by detener; a reader thread that is no longer hilo stops, even when a
+   * later iniciar has made viva true again.
    */
+  @Volatile
   private var hilo: Thread? = null
+
+  /** Whether the calling reader thread is still the running one. */
+  private val sigue: Boolean get() = viva && hilo === Thread.currentThread()
 
   /** La llamada activa, para poder cancelar la lectura de golpe al parar. */
   @Volatile
@@ -109,11 +114,10 @@ class ConexionNtfy(
   fun iniciar() {
     if (viva) return
     viva = true
-    // A daemon thread, so it does not keep the JVM alive on its own.
-    hilo = Thread(::bucle, "avisos-ntfy").apply {
-      isDaemon = true
-      start()
-    }
+    // A daemon thread, so it does not keep the JVM alive on its own. hilo is set before start, so
+    // the new thread finds itself there.
+    hilo = Thread(::bucle, "avisos-ntfy").apply { isDaemon = true }
+    hilo?.start()
   }
 
   /** Para conexión y bucle. El siguiente `iniciar()` los reanuda. */
@@ -143,7 +147,7 @@ class ConexionNtfy(
   }
 
   private fun bucle() {
-    while (viva) {
+    while (sigue) {
       try {
         conectarYLeer()
       } catch (e: Exception) {
@@ -152,7 +156,7 @@ class ConexionNtfy(
       // Reported after every finished attempt, including ones that never opened, so listeners get
       // repeated false values.
       oyente.alEstado(false)
-      if (!viva) break
+      if (!sigue) break
       // With the default Espera, failures with no open event in between wait 1 s, 2 s, 4 s and so
       // on, up to 300 s.
       val demora = espera.siguiente()
@@ -160,7 +164,7 @@ class ConexionNtfy(
         try {
           despierto.await(demora, TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {
-          // Interrumpido al detener: el bucle comprueba `viva` y sale.
+          // Interrumpido al detener: el bucle comprueba `sigue` y sale.
         }
       }
     }
@@ -183,7 +187,7 @@ class ConexionNtfy(
     respuesta.use { resp ->
       if (!resp.isSuccessful) error("HTTP ${resp.code}")
       val fuente = resp.body?.source() ?: return
-      while (viva) {
+      while (sigue) {
         // null means the server closed the stream; the loop ends and bucle reconnects after the
         // wait.
         val linea = fuente.readUtf8Line() ?: break

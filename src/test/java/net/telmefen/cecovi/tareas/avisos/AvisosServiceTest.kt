@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import net.telmefen.cecovi.tareas.MainActivity
 import okhttp3.mockwebserver.MockResponse
@@ -190,5 +191,25 @@ class AvisosServiceTest {
 
     parar()
     assertNull(ntfy.takeRequest(1_500, TimeUnit.MILLISECONDS))
+  }
+
+  @Test
+  fun detenerEIniciarSeguidosDejanUnaSolaSuscripcion() {
+    val soltar = CountDownLatch(1)
+    val conexion = ConexionNtfy("http://127.0.0.1:${ntfy.port}", "equipo", prefs, object : ConexionNtfy.Oyente {
+      override fun alAviso(evento: AvisosLogica.Evento) {}
+      override fun alQuitar(evento: AvisosLogica.Evento) {}
+      override fun alEstado(conectado: Boolean) { while (soltar.count > 0) Thread.yield() }
+    }, espera = Espera(baseMs = 0))
+    repeat(3) { ntfy.enqueue(flujo(abierto = true)) }
+    conexion.iniciar()
+    assertNotNull(ntfy.takeRequest(5, TimeUnit.SECONDS))
+    // El hilo viejo queda en alEstado(false), sin atender a la interrupción, hasta después del nuevo iniciar.
+    conexion.detener()
+    conexion.iniciar()
+    soltar.countDown()
+    assertNotNull(ntfy.takeRequest(5, TimeUnit.SECONDS))
+    assertNull(ntfy.takeRequest(1_500, TimeUnit.MILLISECONDS))
+    conexion.detener()
   }
 }
