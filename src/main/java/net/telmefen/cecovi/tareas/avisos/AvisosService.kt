@@ -130,7 +130,7 @@ class AvisosService : Service(), ConexionNtfy.Oyente {
 
   // --- Notificación permanente (la del servicio) ----------------------------
 
-  private fun notificacionPermanente(): android.app.Notification {
+  private fun notificacionPermanente(): Notification {
     // Tocarla abre la app.
     val tocar = PendingIntent.getActivity(
       this, 0, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -179,7 +179,7 @@ class AvisosService : Service(), ConexionNtfy.Oyente {
         NotificationChannel(CANAL_SONIDO, "Tareas de la emergencia", NotificationManager.IMPORTANCE_HIGH).apply {
           description = "Avisos de tareas nuevas y de tareas que vuelven"
           enableVibration(true)
-          lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+          lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         },
       )
     }
@@ -236,10 +236,9 @@ class AvisosService : Service(), ConexionNtfy.Oyente {
       .setOnlyAlertOnce(true)
       .setSilent(AvisosLogica.esAntiguo(evento.tiempo, System.currentTimeMillis()))
       .setContentIntent(tocar)
-    val objeto = builder.build()
 
     try {
-      NotificationManagerCompat.from(this).notify(id, objeto)
+      NotificationManagerCompat.from(this).notify(id, builder.build())
     } catch (e: SecurityException) {
       // Sin permiso POST_NOTIFICATIONS se pierde el aviso, sin tumbarnos.
     }
