@@ -118,7 +118,7 @@ class AvisosService : Service(), ConexionNtfy.Oyente {
    *  quedemos como un servicio zombi sin notificación permanente. */
   private fun enPrimerPlano(): Boolean = try {
     // FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING is passed from API 34 on; 0 is passed below that.
-    val tipo = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING else 0
+    val tipo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING else 0
     ServiceCompat.startForeground(this, ID_PERMANENTE, notificacionPermanente(), tipo)
     true
   } catch (e: Exception) {
@@ -157,7 +157,7 @@ class AvisosService : Service(), ConexionNtfy.Oyente {
   private fun crearCanales() {
     // Notification channels exist from API 26; below that, the channel ids given to the builders
     // are ignored.
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     // The service channel is created on every onCreate; creating an existing id again only updates
     // its name and description, so the user's changes to it are kept.
     val nm = getSystemService(NotificationManager::class.java)
