@@ -33,7 +33,7 @@ class AvisosNativosPlugin : Plugin() {
         call.resolve(estado())
     }
 
-    /** Activa o desactiva el aviador nativo (y, con él, su conexión). */
+    /** Activa o desactiva el aviso permanente (y, con él, su conexión). */
     @PluginMethod
     fun activar(call: PluginCall) {
         val activo = call.getBoolean("activo", true) ?: true

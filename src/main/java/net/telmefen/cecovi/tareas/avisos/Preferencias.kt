@@ -45,9 +45,9 @@ class Preferencias(contexto: Context) : ConexionNtfy.Almacen {
   fun configurar(servidor: String, tema: String) {
     // Compared with the stored values before the edit, so the first call, when both are null, also
     // clears the memory.
-    val cambioDeTema = servidor != this.servidor || tema != this.tema
+    val cambioDeCanal = servidor != this.servidor || tema != this.tema
     val e = p.edit().putString("servidor", servidor).putString("tema", tema)
-    if (cambioDeTema) e.remove("ultimo_id").remove("vistos")
+    if (cambioDeCanal) e.remove("ultimo_id").remove("vistos")
     e.apply()
   }
 
